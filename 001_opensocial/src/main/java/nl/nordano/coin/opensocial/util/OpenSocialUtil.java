@@ -1,0 +1,4 @@
+package nl.nordano.coin.opensocial.util;
+
+public class OpenSocialUtil {
+}

@@ -1,0 +1,25 @@
+package nl.nordano.coin.shindig.protocol;
+
+import com.google.inject.AbstractModule;
+import com.google.inject.name.Names;
+
+import java.io.IOException;
+import java.util.Properties;
+
+import org.springframework.core.io.ClassPathResource;
+
+public class PropertiesModule extends AbstractModule {
+  
+  private static final String PROPERTIES_FILE = "coin-shindig.properties";
+
+  private final Properties properties = new Properties();
+
+  public PropertiesModule() throws IOException {
+    properties.load(new ClassPathResource(PROPERTIES_FILE).getInputStream());
+  }
+
+  @Override
+  protected void configure() {
+    Names.bindProperties(binder(), properties);
+  }
+}
