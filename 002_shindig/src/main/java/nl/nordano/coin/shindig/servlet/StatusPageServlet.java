@@ -120,6 +120,7 @@ public class StatusPageServlet extends HttpServlet {
     } catch (Exception e) {
       final String errorMessage = String.format("Unexpected exception occured in retrieving Consumer while parsing (%s)", json);
       logger.error(errorMessage, e);
+      error = true;
       return "oAuth Failed";
     }
 

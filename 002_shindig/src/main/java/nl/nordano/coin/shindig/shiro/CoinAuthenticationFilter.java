@@ -13,7 +13,7 @@ import nl.nordano.coin.shindig.protocol.ContextEnvironment;
 import nl.nordano.coin.shindig.spi.CoinGuiceModule;
 import nl.nordano.coin.shindig.spi.OAuthEntryService;
 
-import org.apache.shindig.social.opensocial.oauth.OAuthEntry;
+import nl.nordano.coin.shindig.spi.OAuthEntry;
 import org.apache.shiro.authc.AuthenticationException;
 import org.apache.shiro.authc.AuthenticationToken;
 import org.apache.shiro.subject.Subject;
