@@ -27,6 +27,8 @@ public class OAuth3LeggedScheme implements AuthScheme {
 
   private final OAuthAccessor accessor;
 
+  private final OAuthClient client = new OAuthClient(new URLConnectionClient());
+
   private Token requestToken;
 
   private Token accessToken;
@@ -44,7 +46,7 @@ public class OAuth3LeggedScheme implements AuthScheme {
    */
   public String getAuthorizationUrl(String callbackUrl)
       throws IOException, OAuthException, URISyntaxException {
-    new OAuthClient(new URLConnectionClient()).getRequestTokenResponse(accessor, "POST",
+    client.getRequestTokenResponse(accessor, "POST",
         OAuth.newList(OAuth.OAUTH_CALLBACK, callbackUrl));
     requestToken = new Token(accessor.requestToken, accessor.tokenSecret);
     return OAuth.addParameters(provider.getAuthorizeUrl(), OAuth.OAUTH_TOKEN, accessor.requestToken);
@@ -57,7 +59,7 @@ public class OAuth3LeggedScheme implements AuthScheme {
       throws IOException, OAuthException, URISyntaxException {
     accessor.requestToken = token;
     accessor.tokenSecret = requestToken.secret;
-    new OAuthClient(new URLConnectionClient()).getAccessToken(accessor, "POST",
+    client.getAccessToken(accessor, "POST",
         OAuth.newList(OAuth.OAUTH_TOKEN, token, OAuth.OAUTH_VERIFIER, verifier));
     accessToken = new Token(accessor.accessToken, accessor.tokenSecret);
   }
