@@ -4,6 +4,7 @@ import com.google.inject.AbstractModule;
 import com.google.inject.name.Names;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.springframework.core.io.ClassPathResource;
@@ -15,7 +16,9 @@ public class PropertiesModule extends AbstractModule {
   private final Properties properties = new Properties();
 
   public PropertiesModule() throws IOException {
-    properties.load(new ClassPathResource(PROPERTIES_FILE).getInputStream());
+    try (InputStream in = new ClassPathResource(PROPERTIES_FILE).getInputStream()) {
+      properties.load(in);
+    }
   }
 
   @Override

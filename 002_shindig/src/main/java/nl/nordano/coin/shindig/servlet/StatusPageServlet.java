@@ -52,7 +52,7 @@ public class StatusPageServlet extends HttpServlet {
   /**
    * Performs the checks for oauth, person and group
    */
-  protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException {
+  protected synchronized void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException {
     String person = req.getParameter("person");
     String group = req.getParameter("group");
     String gadgetBaseUrl = req.getParameter("oauth");

@@ -3,6 +3,12 @@ package nl.nordano.coin.shindig.servlet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
 import nl.nordano.coin.shindig.protocol.ContextEnvironment;
 import nl.nordano.coin.shindig.spi.CoinGuiceModule;
 import nl.nordano.coin.stubs.MetadataServer;
@@ -23,6 +29,10 @@ public class StatusPageServletTest {
   }
 
   private MockHttpServletResponse get(String query) throws Exception {
+    return get(new StatusPageServlet(), query);
+  }
+
+  private static MockHttpServletResponse get(StatusPageServlet servlet, String query) throws Exception {
     MockHttpServletRequest request = new MockHttpServletRequest("GET", "/status");
     request.setQueryString(query);
     for (String pair : query.split("&")) {
@@ -31,7 +41,7 @@ public class StatusPageServletTest {
       }
     }
     MockHttpServletResponse response = new MockHttpServletResponse();
-    new StatusPageServlet().doGet(request, response);
+    servlet.doGet(request, response);
     return response;
   }
 
@@ -67,5 +77,36 @@ public class StatusPageServletTest {
     } finally {
       environment.setBaseSocialApiUrl(url);
     }
+  }
+
+  @Test
+  public void concurrentRequestsKeepTheirOwnResults() throws Exception {
+    final CountDownLatch firstHoldsConnection = new CountDownLatch(1);
+    final CountDownLatch secondDone = new CountDownLatch(1);
+    final StatusPageServlet servlet = new StatusPageServlet() {
+      @Override
+      protected InputStream executeHttpGet(String url) throws IOException {
+        InputStream content = super.executeHttpGet(url);
+        if (firstHoldsConnection.getCount() > 0) {
+          firstHoldsConnection.countDown();
+          try {
+            secondDone.await(1, TimeUnit.SECONDS);
+          } catch (InterruptedException e) {
+            throw new IOException(e);
+          }
+        }
+        return content;
+      }
+    };
+    FutureTask<MockHttpServletResponse> first =
+        new FutureTask<MockHttpServletResponse>(() -> get(servlet, "oauth=" + GADGET));
+    new Thread(first).start();
+    firstHoldsConnection.await();
+    MockHttpServletResponse second = get(servlet, "oauth=" + GADGET + "&person=nobody");
+    secondDone.countDown();
+    assertEquals("oAuth OK, Person Failed", second.getContentAsString());
+    assertEquals(500, second.getStatus());
+    assertEquals("oAuth OK", first.get().getContentAsString());
+    assertEquals(200, first.get().getStatus());
   }
 }

@@ -56,7 +56,7 @@ public class LoginInterceptor extends HandlerInterceptorAdapter {
       } else {
         final String url = getRequestedPart(request);
         final String[] urlSplit = url.split("/");
-        if (!urlSplit[2].equals("js") && !urlSplit[2].endsWith("xml")) {
+        if (urlSplit.length < 3 || !urlSplit[2].equals("js") && !urlSplit[2].endsWith("xml")) {
           response.sendRedirect("/Shibboleth.sso/Login?target=" + environment.getGadgetBaseUrl() + "/home.shtml");
           return false;
         } else {

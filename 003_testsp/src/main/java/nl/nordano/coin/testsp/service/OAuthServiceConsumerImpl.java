@@ -3,6 +3,7 @@ package nl.nordano.coin.testsp.service;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,8 +27,10 @@ import org.springframework.util.StringUtils;
 @Component("OAuthServiceConsumer")
 public class OAuthServiceConsumerImpl implements OAuthServiceConsumer {
 
-  private final static Map<String, OAuth3LeggedScheme.Token> ACCESS_TOKENS = new HashMap<String, OAuth3LeggedScheme.Token>();
-  private final static Map<String, OAuth3LeggedScheme.Token> REQUEST_TOKENS = new HashMap<String, OAuth3LeggedScheme.Token>();
+  private final static Map<String, OAuth3LeggedScheme.Token> ACCESS_TOKENS =
+          Collections.synchronizedMap(new HashMap<String, OAuth3LeggedScheme.Token>());
+  private final static Map<String, OAuth3LeggedScheme.Token> REQUEST_TOKENS =
+          Collections.synchronizedMap(new HashMap<String, OAuth3LeggedScheme.Token>());
 
   @Autowired
   private Environment environment;
