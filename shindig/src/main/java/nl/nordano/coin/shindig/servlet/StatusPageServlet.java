@@ -86,9 +86,9 @@ public class StatusPageServlet extends HttpServlet {
     }
 
     if (error) {
-      resp.setStatus(500);
+      resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     } else {
-      resp.setStatus(200);
+      resp.setStatus(HttpServletResponse.SC_OK);
     }
 
     resp.setContentType("text/html");
