@@ -140,8 +140,8 @@ public class OAuthServiceConsumerImpl implements OAuthServiceConsumer {
     String oAuthVerifier = request.getParameter("oauth_verifier");
     String owner = (String) request.getSession().getAttribute(LoginInterceptor.PERSON_SESSION_KEY);
 
-    OAuth3LeggedScheme.Token attribute = REQUEST_TOKENS.get(owner);
-    scheme.setRequestToken(attribute);
+    OAuth3LeggedScheme.Token requestToken = REQUEST_TOKENS.get(owner);
+    scheme.setRequestToken(requestToken);
     scheme.requestAccessToken(oAuthToken, oAuthVerifier);
     OAuth3LeggedScheme.Token accessToken = scheme.getAccessToken();
     ACCESS_TOKENS.put(owner, accessToken);
